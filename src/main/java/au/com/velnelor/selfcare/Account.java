@@ -32,8 +32,8 @@ public class Account {
 
 	public final static String PREFS_NAME = "VelnelorSelfCarePreferences";
 
-	public final static String LOGIN_URL = "https://apps.selfcare.example/service/iphone";
-	public final static String GETVERSION_URL = "https://apps.selfcare.example/service/getver";
+	public final static String LOGIN_URL = System.getProperty("selfcare.server", "https://apps.selfcare.example") + "/service/iphone";
+	public final static String GETVERSION_URL = System.getProperty("selfcare.server", "https://apps.selfcare.example") + "/service/getver";
 
 	public final static int MAX_SECONDS = 3;
 	public static final String IPHONE_REPLACEMENT = "Android";
