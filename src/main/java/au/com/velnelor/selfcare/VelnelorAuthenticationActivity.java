@@ -133,7 +133,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 		{
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setClass(VelnelorAuthenticationActivity.this,VelnelorSelfCare.class);
+			intent.setClass(VelnelorAuthenticationActivity.this,VelnelorPostpaidUsage.class);
 			startActivityForResult(intent, POSTPAID_USAGE_REQUEST);
 		}
 
@@ -163,7 +163,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 					if(ImagesWidgetProvider.myAccount.hasLoginFailed())
 					{
 						editor.putBoolean("login_on_app_open", true);
-						editor.remove("login_data");
+						editor.remove("login_details");
 						editor.remove("bill_summary");
 						editor.remove("prepaid_usage");
 						editor.commit();		
@@ -219,8 +219,6 @@ public class VelnelorAuthenticationActivity extends Activity {
 			} else {
 				finish();
 			}
-			
-			finish();
 
 		}
 		else if (requestCode == PREPAID_BALANCE_REQUEST)

@@ -152,8 +152,8 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 		Dialog dialog = super.onCreateDialog(id);
 		AlertDialog.Builder builder;
 		switch(id) {
-		// Activity caches a dialog per id after its first creation, so this text is built on the
-		// first showDialog call.
+		// Activity caches a dialog per id after its first creation, so the check and error dialogs
+		// are removed before each show to take the current text.
 		case DIALOG_CHECK:
 			
 			String amount = payBillAmount.getText().toString();
@@ -236,6 +236,8 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 	    		} catch (Exception e) {}		
 				paynowButton.setImageResource(R.drawable.btn_paynow);
 	    		
+				removeDialog(DIALOG_CHECK);
+				removeDialog(DIALOG_ERROR);
 				// Validation copies the form into the creditCard fields and payAmount, which the
 				// transaction later reads.
 				if (isDataValid()) {
@@ -416,6 +418,7 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 		}
 
 		// A non-null error decides the dialog. message is shown only on success.
+		removeDialog(DIALOG_ERROR);
 		if(error != null) {
 			showDialog(DIALOG_ERROR);
 		} else {

@@ -223,7 +223,7 @@ public class VelnelorSelfCare extends Activity {
 	    			// Remove login details if the error is a login error
 	        		if (account.hasLoginFailed()) {
 	        			editor.putBoolean("login_on_app_open", true);
-	        			editor.remove("login_data");
+	        			editor.remove("login_details");
 	        			editor.remove("bill_summary");
 	        			editor.remove("prepaid_usage");
 	        			editor.commit();
