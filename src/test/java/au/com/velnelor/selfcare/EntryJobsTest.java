@@ -146,11 +146,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 	@Test
 	public void widgetEntryDoesLicenceLoginAndRoute() {
 		ActivityController<VelnelorAuthenticationActivity> entry = Robolectric.buildActivity(VelnelorAuthenticationActivity.class).setup();
-		Intent licenceRequest = nextStarted(entry.get());
-		assertStarts(VelnelorLicense.class, licenceRequest);
-		VelnelorLicense licence = Robolectric.buildActivity(VelnelorLicense.class, licenceRequest).setup().get();
-		press(licence.findViewById(R.id.license_button_accept));
-		shadowOf(entry.get()).receiveResult(licenceRequest, shadowOf(licence).getResultCode(), null);
+		acceptLicence(entry.get());
 		assertFalse(entry.get().isFinishing());
 
 		submitLogin(entry.get(), "prepaid", "prepaid1", "0412000001", true);

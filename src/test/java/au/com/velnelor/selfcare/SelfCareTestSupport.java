@@ -81,14 +81,18 @@ public abstract class SelfCareTestSupport {
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 	}
 
-	/** Starts the launcher; on a new install it opens the licence, which is accepted here. */
-	static ActivityController<VelnelorSelfCare> startAndAcceptLicence() {
-		ActivityController<VelnelorSelfCare> main = Robolectric.buildActivity(VelnelorSelfCare.class).setup();
-		Intent licence = nextStarted(main.get());
+	/** Accepts the licence that the activity opened on a new install and hands the result back. */
+	static void acceptLicence(Activity opener) {
+		Intent licence = nextStarted(opener);
 		assertStarts(VelnelorLicense.class, licence);
 		VelnelorLicense screen = Robolectric.buildActivity(VelnelorLicense.class, licence).setup().get();
 		press(screen.findViewById(R.id.license_button_accept));
-		shadowOf(main.get()).receiveResult(licence, shadowOf(screen).getResultCode(), null);
+		shadowOf(opener).receiveResult(licence, shadowOf(screen).getResultCode(), null);
+	}
+
+	static ActivityController<VelnelorSelfCare> startAndAcceptLicence() {
+		ActivityController<VelnelorSelfCare> main = Robolectric.buildActivity(VelnelorSelfCare.class).setup();
+		acceptLicence(main.get());
 		return main;
 	}
 
