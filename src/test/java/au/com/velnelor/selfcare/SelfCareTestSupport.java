@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -52,7 +51,6 @@ public abstract class SelfCareTestSupport {
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
