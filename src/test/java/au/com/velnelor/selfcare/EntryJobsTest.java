@@ -136,8 +136,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 
 		prefs().edit().putBoolean("login_on_app_open", true).commit();
 		VelnelorSelfCare forget = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
-		submitLogin(forget, "postpaid", "postpaid1", "0412000002", false);
-		waitFor(() -> shadowOf(forget).peekNextStartedActivity() != null);
+		routedAfterLogin(forget, "postpaid", "postpaid1", "0412000002", false);
 		assertNull(prefs().getString("username", null));
 		VelnelorSelfCare later = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
 		assertStarts(VelnelorLogin.class, nextStarted(later));
@@ -149,16 +148,12 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		acceptLicence(entry.get());
 		assertFalse(entry.get().isFinishing());
 
-		submitLogin(entry.get(), "prepaid", "prepaid1", "0412000001", true);
-		waitFor(() -> shadowOf(entry.get()).peekNextStartedActivity() != null);
-		assertStarts(VelnelorPrepaidBalance.class, nextStarted(entry.get()));
+		assertStarts(VelnelorPrepaidBalance.class, routedAfterLogin(entry.get(), "prepaid", "prepaid1", "0412000001", true));
 		assertEquals("prepaid", ImagesWidgetProvider.myAccount.getAccountType());
 
 		prefs().edit().putBoolean("login_on_app_open", true).commit();
 		VelnelorAuthenticationActivity postpaid = Robolectric.buildActivity(VelnelorAuthenticationActivity.class).setup().get();
-		submitLogin(postpaid, "postpaid", "postpaid1", "0412000002", true);
-		waitFor(() -> shadowOf(postpaid).peekNextStartedActivity() != null);
-		assertStarts(VelnelorPostpaidUsage.class, nextStarted(postpaid));
+		assertStarts(VelnelorPostpaidUsage.class, routedAfterLogin(postpaid, "postpaid", "postpaid1", "0412000002", true));
 	}
 
 	@Test

@@ -107,13 +107,16 @@ public abstract class SelfCareTestSupport {
 		shadowOf(opener).receiveResult(request, shadowOf(login).getResultCode(), null);
 	}
 
+	/** Logs in through the login screen the activity opened and returns the screen it routed to. */
+	static Intent routedAfterLogin(Activity opener, String username, String password, String msisdn, boolean remember) {
+		submitLogin(opener, username, password, msisdn, remember);
+		waitFor(() -> shadowOf(opener).peekNextStartedActivity() != null);
+		return nextStarted(opener);
+	}
+
 	/** Logs in from the launcher as a user does and returns the screen the app routed to. */
 	static Intent logIn(String username, String password, String msisdn) {
-		ActivityController<VelnelorSelfCare> main = startAndAcceptLicence();
-		submitLogin(main.get(), username, password, msisdn, true);
-		Intent[] routed = new Intent[1];
-		waitFor(() -> (routed[0] = nextStarted(main.get())) != null);
-		return routed[0];
+		return routedAfterLogin(startAndAcceptLicence().get(), username, password, msisdn, true);
 	}
 
 	static Intent logInPostpaid() {

@@ -92,8 +92,7 @@ public class WidgetJobTest extends SelfCareTestSupport {
 
 		prefs().edit().putBoolean("login_on_app_open", true).commit();
 		VelnelorSelfCare main = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
-		submitLogin(main, "prepaid", "prepaid1", "0412000001", true);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		routedAfterLogin(main, "prepaid", "prepaid1", "0412000001", true);
 		assertShows(widget, R.id.default_widget_error_view);
 		assertEquals("Prepaid Velnelor data plans not supported by this widget!.", text(widget, R.id.widget_textview_error));
 	}
