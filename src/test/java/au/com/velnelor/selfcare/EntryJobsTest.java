@@ -192,10 +192,17 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		assertTrue(terms.isFinishing());
 	}
 
-	private static void swipe(View view, float fromX, float toX) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 105, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, 110, 0));
+	/** A finger's swipe through the activity's window, across the middle of a view on the laid-out screen. */
+	private static void swipe(android.app.Activity activity, int overId, float fromX, float toX) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View over = activity.findViewById(overId);
+		assertTrue(over.getHeight() > 0);
+		int[] at = new int[2];
+		over.getLocationInWindow(at);
+		float y = at[1] + over.getHeight() / 2f;
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX, y, 0));
 	}
 
 	@Test
@@ -210,10 +217,9 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		press(menu.getChildAt(3));
 		assertStarts(VelnelorPostpaidPayBill.class, nextStarted(plan));
 
-		View main = plan.findViewById(R.id.postpaid_plan_fling_view_3);
-		swipe(main, 300, 100);
+		swipe(plan, R.id.postpaid_plan_description, 280, 60);
 		assertStarts(VelnelorPostpaidPreviousBills.class, nextStarted(plan));
-		swipe(main, 100, 300);
+		swipe(plan, R.id.postpaid_plan_description, 60, 280);
 		assertStarts(VelnelorPostpaidUsage.class, nextStarted(plan));
 
 		press(plan.findViewById(R.id.postpaid_plan_exit_image));
@@ -225,7 +231,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		assertEquals(Intent.ACTION_VIEW, nextStarted(usage).getAction());
 
 		VelnelorTerms leaf = Robolectric.buildActivity(VelnelorTerms.class).setup().get();
-		swipe(leaf.findViewById(R.id.terms_fling_view_3), 300, 100);
+		swipe(leaf, R.id.terms_conditions_text, 280, 60);
 		assertTrue(leaf.isFinishing());
 	}
 
