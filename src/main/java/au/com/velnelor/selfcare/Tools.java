@@ -32,7 +32,7 @@ public class Tools {
 		else if ((cardType.equals("mc")) || (cardType.equals("mastercard"))) {
 			if (creditCardCode.length() == 3) return true;
 		}
-		else if (cardType.equals("visa")) {
+		else if (cardType.equals("visa") || cardType.equals("diners")) {
 			if (creditCardCode.length() == 3) return true;
 		}
 		// if we get here then it must have failed

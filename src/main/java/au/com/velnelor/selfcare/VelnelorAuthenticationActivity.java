@@ -71,7 +71,9 @@ public class VelnelorAuthenticationActivity extends Activity {
 	public void onEulaAgreedTo() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		boolean loginOnAppOpen = settings.getBoolean("login_on_app_open", true);
-		if (loginOnAppOpen) {
+		String usernameSaved = settings.getString("username", null);
+		// As on the launcher, a login that was not remembered is asked for again.
+		if (loginOnAppOpen || usernameSaved == null || usernameSaved.equals("") || !settings.getBoolean("remember_me", false)) {
 			ImagesWidgetProvider.myAccount = new Account(this);
 			Intent intent = new Intent();
 			intent.setClass(VelnelorAuthenticationActivity.this, VelnelorLogin.class);
@@ -173,6 +175,8 @@ public class VelnelorAuthenticationActivity extends Activity {
 					// Set next login to occur on widget
 					editor.putBoolean("login_on_app_open", false);
 					editor.commit();
+					// The widget is updated once the flag is written, as the launcher's showDetails does.
+					sendBroadcast(new Intent(VelnelorAuthenticationActivity.this, ImagesWidgetProvider.class).setAction(ImagesWidgetProvider.updateWidgetAction));
 					showDetails();
 				}
 

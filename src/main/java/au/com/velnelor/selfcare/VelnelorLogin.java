@@ -126,6 +126,8 @@ public class VelnelorLogin extends ServiceExpressActivity {
  		editor.commit();
 
      	ServiceExpressApplication mainApp = (ServiceExpressApplication)getApplicationContext();
+     	// Reloaded from the settings just written, so no data removed above stays in memory.
+     	mainApp.resetAccount();
      	Account myAccount = mainApp.getAccount();
      	myAccount.setUsername(username);
      	myAccount.setPassword(password);

@@ -344,8 +344,8 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 	    int endPos;
 	    
 	    // Splits the number into groups of four, e.g. 16 digits "1234567890123456" gives "1234",
-	    // "5678", "9012", "3456".
-	    for (int startPos = 0; startPos < size-1; startPos += 4) {
+	    // "5678", "9012", "3456"; the last group takes what is left, so 13 digits give 4, 4, 4 and 1.
+	    for (int startPos = 0; startPos < size; startPos += 4) {
 	    	endPos = startPos + 4;
 	    	if (endPos >= size) {
 	    		endPos = size;

@@ -207,11 +207,13 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 					dataUsagePercent.setText("("+percent+"%)");
 
 					// percent / 5 is integer division, so it truncates before rounding. 34% gives
-					// step 6, which is the 30% image. Above 104% the step passes 20 and the image
-					// is left as it was.
+					// step 6, which is the 30% image. Above 104% the step passes 20 and the full
+					// image is shown, as on the widget.
 					int incrementOfFive = Math.round(percent / 5);
 					if (incrementOfFive >= 0 && incrementOfFive <= 20)
 						usageProgress.setImageDrawable(getResources().getDrawable(progressDrawables.get(incrementOfFive)));
+					else if (incrementOfFive > 20)
+						usageProgress.setImageDrawable(getResources().getDrawable(progressDrawables.get(20)));
 				}
 
 				/*

@@ -216,7 +216,8 @@ public class VelnelorSelfCare extends Activity {
 	    		        	
 	    		if (error != null) {
 	    			
-	    			// Show login error
+	    			// Show login error, rebuilt so that it shows this error and not the first one
+	    			VelnelorSelfCare.this.removeDialog(GAME_OVER_ID);
 	    			VelnelorSelfCare.this.showDialog(GAME_OVER_ID);
 	    			
 	    			

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import selfcare.stub.SelfCareServer;
 
 public class EntryJobsTest extends SelfCareTestSupport {
 
@@ -129,6 +132,24 @@ public class EntryJobsTest extends SelfCareTestSupport {
 	}
 
 	@Test
+	public void eachFailedLoginShowsItsOwnMessage() throws Exception {
+		VelnelorSelfCare main = startAndAcceptLicence().get();
+		int port = server.getAddress().getPort();
+		server.stop(0);
+		try {
+			submitLogin(main, "postpaid", "postpaid1", "0412000002", true);
+			waitFor(() -> "Login failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		} finally {
+			server = SelfCareServer.start(port, Paths.get("stubs/selfcare.properties"));
+		}
+		assertEquals("We are currently experiencing technical difficulties. Please try again later.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		submitLogin(main, "postpaid", "wrong", "0412000002", true);
+		waitFor(() -> "The username or password is not correct".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+	}
+
+	@Test
 	public void rememberedLoginSkipsTheLoginScreenOnlyWhenAsked() {
 		assertStarts(VelnelorPostpaidUsage.class, logInPostpaid());
 		VelnelorSelfCare again = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
@@ -154,6 +175,13 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		prefs().edit().putBoolean("login_on_app_open", true).commit();
 		VelnelorAuthenticationActivity postpaid = Robolectric.buildActivity(VelnelorAuthenticationActivity.class).setup().get();
 		assertStarts(VelnelorPostpaidUsage.class, routedAfterLogin(postpaid, "postpaid", "postpaid1", "0412000002", true));
+	}
+
+	@Test
+	public void widgetEntryAfterALoginNotRememberedAsksForLogin() {
+		routedAfterLogin(startAndAcceptLicence().get(), "postpaid", "postpaid1", "0412000002", false);
+		VelnelorAuthenticationActivity entry = Robolectric.buildActivity(VelnelorAuthenticationActivity.class).setup().get();
+		assertStarts(VelnelorLogin.class, nextStarted(entry));
 	}
 
 	@Test

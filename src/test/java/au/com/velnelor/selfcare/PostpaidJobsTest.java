@@ -60,6 +60,15 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 	}
 
 	@Test
+	public void usageOverTheAllowanceShowsTheFullBar() {
+		Intent intent = logIn("heavy", "heavy1", "0412000005");
+		VelnelorPostpaidUsage usage = open(VelnelorPostpaidUsage.class, intent, R.id.postpaid_usage_loading_progress);
+		assertEquals("(150%)", text(usage, R.id.postpaid_usage_percent));
+		ImageView bar = usage.findViewById(R.id.postpaid_usage_progress_image);
+		assertEquals(R.drawable.img_data_usage_100, shadowOf(bar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void staleUsageRefreshesAndShowsServiceErrorOnce() {
 		Intent intent = logInPostpaid();
 		prefs().edit().putLong("login_details_date", System.currentTimeMillis() - 3601 * 1000L)
@@ -113,6 +122,21 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 	}
 
 	@Test
+	public void nextUserSeesOnlyTheirOwnBills() {
+		routedAfterLogin(startAndAcceptLicence().get(), "postpaid", "postpaid1", "0412000002", false);
+		TableLayout first = Robolectric.buildActivity(VelnelorPostpaidPreviousBills.class).setup().get()
+				.findViewById(R.id.postpaid_invoice_table);
+		waitFor(() -> first.getChildCount() > 3);
+
+		routedAfterLogin(Robolectric.buildActivity(VelnelorSelfCare.class).setup().get(), "heavy", "heavy1", "0412000005", true);
+		TableLayout table = Robolectric.buildActivity(VelnelorPostpaidPreviousBills.class).setup().get()
+				.findViewById(R.id.postpaid_invoice_table);
+		waitFor(() -> table.getChildCount() > 3);
+		assertEquals(2 + 2 + 1, table.getChildCount());
+		assertEquals("INV-5001 | 1 Dec 2026 | $54.00", row(table, 2));
+	}
+
+	@Test
 	public void billDetailsFillTheInvoiceFields() {
 		logInPostpaid();
 		Intent intent = new Intent().putExtra("invoice_number", "INV-3003");
@@ -147,6 +171,19 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 		assertEquals("You are paying 49.00 using Credit Card Number XXXX XXXX XXXX 1111", dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dialogMessage().startsWith("Your receipt number is R"));
+	}
+
+	@Test
+	public void payBillSendsThirteenDigitAndDinersCards() {
+		logInPostpaid();
+		VelnelorPostpaidPayBill pay = Robolectric.buildActivity(VelnelorPostpaidPayBill.class).setup().get();
+		for (String card : new String[] { "4222222222222", "30569309025904" }) {
+			fillCard(pay, "10", "Jo Citizen", card, "123");
+			press(pay.findViewById(R.id.postpaid_credit_button));
+			assertTrue(dialogMessage().startsWith("You are paying 10 using"));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> dialogMessage().startsWith("Your receipt number is R"));
+		}
 	}
 
 	@Test

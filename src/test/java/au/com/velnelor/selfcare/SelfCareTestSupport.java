@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -28,11 +30,14 @@ import selfcare.stub.SelfCareServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SelfCareTestSupport {
 
+	/** The stand-in started in-process for this run. */
+	static HttpServer server;
+
 	static {
 		if (System.getProperty("selfcare.server") == null) {
 			try {
-				int port = SelfCareServer.start(0, Paths.get("stubs/selfcare.properties")).getAddress().getPort();
-				System.setProperty("selfcare.server", "http://127.0.0.1:" + port);
+				server = SelfCareServer.start(0, Paths.get("stubs/selfcare.properties"));
+				System.setProperty("selfcare.server", "http://127.0.0.1:" + server.getAddress().getPort());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -76,6 +76,15 @@ public class WidgetJobTest extends SelfCareTestSupport {
 	}
 
 	@Test
+	public void widgetShowsUsageAfterALoginThroughTheWidgetEntry() {
+		int widget = addWidget();
+		VelnelorAuthenticationActivity entry = Robolectric.buildActivity(VelnelorAuthenticationActivity.class).setup().get();
+		acceptLicence(entry);
+		routedAfterLogin(entry, "postpaid", "postpaid1", "0412000002", true);
+		assertShows(widget, R.id.default_widget_usage);
+	}
+
+	@Test
 	public void usageOverTheAllowanceShowsTheFullBar() {
 		int widget = addWidget();
 		logIn("heavy", "heavy1", "0412000005");
