@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import selfcare.stub.SelfCareServer;
 
 public class EntryJobsTest extends SelfCareTestSupport {
 
@@ -140,7 +137,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 			submitLogin(main, "postpaid", "postpaid1", "0412000002", true);
 			waitFor(() -> "Login failed".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		} finally {
-			server = SelfCareServer.start(port, Paths.get("stubs/selfcare.properties"));
+			server = startStandIn(port);
 		}
 		assertEquals("We are currently experiencing technical difficulties. Please try again later.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

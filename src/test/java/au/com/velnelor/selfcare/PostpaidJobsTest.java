@@ -164,23 +164,13 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 	@Test
 	public void payBillConfirmsAndShowsReceipt() {
 		logInPostpaid();
-		VelnelorPostpaidPayBill pay = Robolectric.buildActivity(VelnelorPostpaidPayBill.class).setup().get();
-		assertEquals("Amount owing - $49.00", ((EditText) pay.findViewById(R.id.postpaid_paybill_amount)).getHint().toString());
-		fillCard(pay, "49.00", "Jo Citizen", "4111111111111111", "123");
-		press(pay.findViewById(R.id.postpaid_credit_button));
-		assertEquals("You are paying 49.00 using Credit Card Number XXXX XXXX XXXX 1111", dialogMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> dialogMessage().startsWith("Your receipt number is R"));
-	}
-
-	@Test
-	public void payBillSendsThirteenDigitAndDinersCards() {
-		logInPostpaid();
-		VelnelorPostpaidPayBill pay = Robolectric.buildActivity(VelnelorPostpaidPayBill.class).setup().get();
-		for (String card : new String[] { "4222222222222", "30569309025904" }) {
-			fillCard(pay, "10", "Jo Citizen", card, "123");
+		// a 16-digit Visa, a 13-digit Visa and a 14-digit Diners card
+		for (String card : new String[] { "4111111111111111", "4222222222222", "30569309025904" }) {
+			VelnelorPostpaidPayBill pay = Robolectric.buildActivity(VelnelorPostpaidPayBill.class).setup().get();
+			assertEquals("Amount owing - $49.00", ((EditText) pay.findViewById(R.id.postpaid_paybill_amount)).getHint().toString());
+			fillCard(pay, "49.00", "Jo Citizen", card, "123");
 			press(pay.findViewById(R.id.postpaid_credit_button));
-			assertTrue(dialogMessage().startsWith("You are paying 10 using"));
+			assertEquals("You are paying 49.00 using Credit Card Number XXXX XXXX XXXX " + card.substring(card.length() - 4), dialogMessage());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> dialogMessage().startsWith("Your receipt number is R"));
 		}

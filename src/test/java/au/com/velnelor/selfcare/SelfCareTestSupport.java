@@ -33,10 +33,14 @@ public abstract class SelfCareTestSupport {
 	/** The stand-in started in-process for this run. */
 	static HttpServer server;
 
+	static HttpServer startStandIn(int port) throws java.io.IOException {
+		return SelfCareServer.start(port, Paths.get("stubs/selfcare.properties"));
+	}
+
 	static {
 		if (System.getProperty("selfcare.server") == null) {
 			try {
-				server = SelfCareServer.start(0, Paths.get("stubs/selfcare.properties"));
+				server = startStandIn(0);
 				System.setProperty("selfcare.server", "http://127.0.0.1:" + server.getAddress().getPort());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
