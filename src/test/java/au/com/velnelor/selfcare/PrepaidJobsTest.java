@@ -29,10 +29,18 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** The balance the balance screen shows after its refresh. */
-	private static BigDecimal shownBalance() {
-		VelnelorPrepaidBalance balance = open(VelnelorPrepaidBalance.class, null, R.id.prepaid_balance_loading_progress);
+	private static VelnelorPrepaidBalance openBalance() {
+		return Robolectric.buildActivity(VelnelorPrepaidBalance.class).setup().get();
+	}
+
+	private static BigDecimal shownBalance(VelnelorPrepaidBalance balance) {
 		return new BigDecimal(row(balance.findViewById(R.id.prepaid_summary_table), 1).replace("Balance | $", ""));
+	}
+
+	/** Opens the balance screen and waits for its refresh to draw the expected balance. */
+	private static void waitForShownBalance(BigDecimal expected) {
+		VelnelorPrepaidBalance balance = openBalance();
+		waitFor(() -> shownBalance(balance).equals(expected));
 	}
 
 	@Test
@@ -52,7 +60,8 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 	public void balanceRefreshErrorShowsOnceAndKeepsStoredDetails() {
 		Intent intent = logInPrepaid();
 		prefs().edit().putString("login_password", "changed").commit();
-		VelnelorPrepaidBalance balance = open(VelnelorPrepaidBalance.class, intent, R.id.prepaid_balance_loading_progress);
+		VelnelorPrepaidBalance balance = Robolectric.buildActivity(VelnelorPrepaidBalance.class, intent).setup().get();
+		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("The username or password is not correct", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Balance | $12.50", row(balance.findViewById(R.id.prepaid_summary_table), 1));
@@ -87,7 +96,7 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 	@Test
 	public void voucherRedeemsOnceAndBalanceGrows() {
 		logIn("topup", "topup1", "0412000004");
-		BigDecimal before = shownBalance();
+		BigDecimal before = shownBalance(openBalance()); // as the login stored it
 		VelnelorPrepaidRechargeVoucher voucher = Robolectric.buildActivity(VelnelorPrepaidRechargeVoucher.class).setup().get();
 		String[][] cases = { { "", "You must enter a number" },
 				{ "123456789012345678901", "Voucher number is too long" },
@@ -105,7 +114,7 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 		confirm();
 		waitFor(() -> dialogMessage().equals("Your recharge of $20.00 with voucher number 1234567890123 was successful."));
 		assertFalse(prefs().contains("login_details_date"));
-		assertEquals(before.add(new BigDecimal("20.00")), shownBalance());
+		waitForShownBalance(before.add(new BigDecimal("20.00")));
 
 		press(voucher.findViewById(R.id.recharge_voucher_button_ok));
 		confirm();
@@ -117,7 +126,7 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 	@Test
 	public void creditCardRechargeAddsTheChosenAmount() {
 		logIn("topup", "topup1", "0412000004");
-		BigDecimal before = shownBalance();
+		BigDecimal before = shownBalance(openBalance()); // as the login stored it
 		VelnelorPrepaidRechargeCredit credit = Robolectric.buildActivity(VelnelorPrepaidRechargeCredit.class).setup().get();
 		Spinner amounts = credit.findViewById(R.id.spinner);
 		assertEquals(4, amounts.getAdapter().getCount());
@@ -134,7 +143,7 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 		assertEquals("You are paying $20 using Credit Card Number XXXX XXXX XXXX 4444", dialogMessage());
 		confirm();
 		waitFor(() -> dialogMessage().startsWith("Your recharge of $20.00 was successful. Your receipt number is T"));
-		assertEquals(before.add(new BigDecimal("20")), shownBalance());
+		waitForShownBalance(before.add(new BigDecimal("20")));
 	}
 
 	@Test
