@@ -266,15 +266,19 @@ public class Account {
 		fields.put("pp", "CLIENT_ID_PLACEHOLDER");
 		fields.put("cache", "1");
 		fields.put("debug", "0");
-		fields.put("username", getUsername());
-		fields.put("password", getPassword());
-		fields.put("msisdn", getMsisdn());
+		// A value missing from the preferences is sent empty, as _getURL sends a null
+		fields.put("username", getUsername() == null ? "" : getUsername());
+		fields.put("password", getPassword() == null ? "" : getPassword());
+		// A mobile number given by the caller is kept
+		if (!fields.containsKey("msisdn"))
+			fields.put("msisdn", getMsisdn() == null ? "" : getMsisdn());
 		fields.put("method", action);
 
 		long time;
 		time = System.currentTimeMillis();
 		jsonData = _getURL(LOGIN_URL, fields);
-		while ((jsonData == null || jsonData.trim().equals(""))
+		// A payment is sent once: the service may have taken it even when no answer came back
+		while ((jsonData == null || jsonData.trim().equals("")) && !action.startsWith("pay")
 				&& (System.currentTimeMillis() - time) < Account.MAX_SECONDS * 1000 &&
 				!(error != null && error.contains("the device is not connected"))) {
 			jsonData = _getURL(LOGIN_URL, fields);
@@ -472,7 +476,7 @@ public class Account {
 			String creditCardName, String cardType, String creditCardNo,
 			String expiryMonth, String expiryYear, String securityCode) {
 		Hashtable<String, String> fields = new Hashtable<String, String>();
-		fields.put("msisdn", mobileNo);
+		fields.put("msisdn", mobileNo == null ? "" : mobileNo);
 		fields.put("rechargeCCValue", rechargeAmount);
 		fields.put("ccName", creditCardName);
 		fields.put("cardType", cardType);
@@ -502,7 +506,7 @@ public class Account {
 
 	public String payVoucher(String mobileNo, String voucherNumber) {
 		Hashtable<String, String> fields = new Hashtable<String, String>();
-		fields.put("msisdn", mobileNo);
+		fields.put("msisdn", mobileNo == null ? "" : mobileNo);
 		fields.put("voucherNumber", voucherNumber);
 		return _getAccountInfo("payVoucher", fields);
 	}

@@ -158,6 +158,13 @@ public class EntryJobsTest extends SelfCareTestSupport {
 		assertNull(prefs().getString("username", null));
 		VelnelorSelfCare later = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
 		assertStarts(VelnelorLogin.class, nextStarted(later));
+
+		// a remembered login stored without a mobile number still logs in
+		prefs().edit().putBoolean("login_on_app_open", false).putBoolean("remember_me", true).putString("username", "postpaid")
+				.putString("password", "postpaid1").remove("msisdn").remove("login_details").commit();
+		VelnelorSelfCare noNumber = Robolectric.buildActivity(VelnelorSelfCare.class).setup().get();
+		waitFor(() -> shadowOf(noNumber).peekNextStartedActivity() != null);
+		assertStarts(VelnelorPostpaidUsage.class, nextStarted(noNumber));
 	}
 
 	@Test
