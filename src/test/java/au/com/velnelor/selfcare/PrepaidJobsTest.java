@@ -6,6 +6,7 @@ import static au.com.velnelor.selfcare.PostpaidJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,7 +130,8 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 	public void creditCardRechargeAddsTheChosenAmount() {
 		logIn("topup", "topup1", "0412000004");
 		BigDecimal before = shownBalance(openBalance()); // as the login stored it
-		VelnelorPrepaidRechargeCredit credit = Robolectric.buildActivity(VelnelorPrepaidRechargeCredit.class).setup().get();
+		ActivityController<VelnelorPrepaidRechargeCredit> screen = Robolectric.buildActivity(VelnelorPrepaidRechargeCredit.class).setup();
+		VelnelorPrepaidRechargeCredit credit = screen.get();
 		Spinner amounts = credit.findViewById(R.id.spinner);
 		assertEquals(4, amounts.getAdapter().getCount());
 		amounts.setSelection(1);
@@ -142,7 +146,11 @@ public class PrepaidJobsTest extends SelfCareTestSupport {
 		press(credit.findViewById(R.id.prepaid_recharge_credit_button));
 		assertEquals("You are paying $20 using Credit Card Number XXXX XXXX XXXX 4444", dialogMessage());
 		confirm();
+		// the device turns while the payment is sent
+		RuntimeEnvironment.setQualifiers("+land");
+		screen.configurationChange();
 		waitFor(() -> dialogMessage().startsWith("Your recharge of $20.00 was successful. Your receipt number is T"));
+		assertSame(screen.get(), ShadowAlertDialog.getLatestAlertDialog().getOwnerActivity());
 		waitForShownBalance(before.add(new BigDecimal("20")));
 	}
 
