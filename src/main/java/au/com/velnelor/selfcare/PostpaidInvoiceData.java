@@ -38,7 +38,7 @@ public class PostpaidInvoiceData {
 				}
 			}
 		} catch (JSONException e) {
-
+			return null;
 		}
 		
 		return invoiceData;

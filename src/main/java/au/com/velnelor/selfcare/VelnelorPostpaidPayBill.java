@@ -280,7 +280,7 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 		
 		boolean valid = false;
 		
-		if(fPayAmount == 0) {
+		if(fPayAmount <= 0) {
 			error = "You must specify an amount greater than zero";
 		}
 		else if( creditCardName.length() <= 1) {

@@ -193,6 +193,15 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 			press(pay.findViewById(R.id.postpaid_credit_button));
 			assertEquals(c[4], dialogMessage());
 		}
+		// the confirmation shows the amount and card as changed after a first confirmation
+		String[][] confirmations = { { "10", "4111111111111111", "You are paying 10 using Credit Card Number XXXX XXXX XXXX 1111" },
+				{ "20", "4222222222222", "You are paying 20 using Credit Card Number XXXX XXXX XXXX 2222" } };
+		for (String[] c : confirmations) {
+			fillCard(pay, c[0], "Jo", c[1], "123");
+			press(pay.findViewById(R.id.postpaid_credit_button));
+			assertEquals(c[2], dialogMessage());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
 	}
 
 	@Test
@@ -239,7 +248,7 @@ public class PostpaidJobsTest extends SelfCareTestSupport {
 		assertFalse(plan.hasMoreElements());
 
 		assertNull(PostpaidInvoiceData.parse(""));
-		assertEquals(0, PostpaidInvoiceData.parse("not json").getNumInvoices());
+		assertNull(PostpaidInvoiceData.parse("not json"));
 		StringBuilder bills = new StringBuilder("{\"invoice_array\":[");
 		for (int i = 1; i <= 6; i++) {
 			bills.append(i > 1 ? "," : "").append("[\"N").append(i).append("\",\"d\",\"c\",\"a\"]");
