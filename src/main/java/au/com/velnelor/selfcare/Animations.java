@@ -97,8 +97,8 @@ public class Animations {
 
 		Animation inFromRight = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
-				Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
+				Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
 		inFromRight.setDuration(ANIMATION_DURATION);
 		return inFromRight;

@@ -458,7 +458,7 @@ public class ServiceExpressActivity extends Activity {
 		// This dims whatever is behind this window to 75 %.
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.75f;
-		lpWindow.windowAnimations = android.R.anim.anticipate_interpolator;
+		lpWindow.windowAnimations = android.R.style.Animation_Activity;
 		getWindow().setAttributes(lpWindow);
 	}
 
@@ -823,7 +823,12 @@ public class ServiceExpressActivity extends Activity {
 	protected void showNetworkError(String errorMessage) {
 		if (mainView != null) {
 			mainView.startAnimation(Animations.fadeHalfOutAnimation());
-			mainView.startAnimation(Animations.fadeHalfInAnimation());
+			// The fade in starts once the fade out has played
+			mainView.postDelayed(new Runnable() {
+				public void run() {
+					mainView.startAnimation(Animations.fadeHalfInAnimation());
+				}
+			}, Animations.ANIMATION_DURATION);
 		}
 		Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT);
 		toast.show();

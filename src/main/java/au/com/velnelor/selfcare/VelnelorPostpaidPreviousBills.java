@@ -187,7 +187,7 @@ public class VelnelorPostpaidPreviousBills extends ServiceExpressActivity {
 	
 	// Set invoice click action
 	private View.OnClickListener invoiceListener = new View.OnClickListener() {
-		public void onClick(View v) {
+		public void onClick(final View v) {
 			Hashtable<String,String> invoice = invoiceData.getInvoice(v.getId() - BASEID);
 			if ( invoice != null ) {
 				String invoiceNum = invoice.get("number");
@@ -196,12 +196,12 @@ public class VelnelorPostpaidPreviousBills extends ServiceExpressActivity {
 					// Highlight just before starting next activity
 					v.setBackgroundColor(getResources().getColor(R.color.highlight_colour));
 					invoiceTable.refreshDrawableState();
-					try {
-						// This sleeps the UI thread for 100 ms.
-						Thread.sleep(100L);
-					} catch (Exception e) {
-					}
-					v.setBackgroundColor(getResources().getColor(R.color.table_header_colour));
+					// The highlight is drawn and taken off 100 ms later
+					v.postDelayed(new Runnable() {
+						public void run() {
+							v.setBackgroundColor(getResources().getColor(R.color.table_header_colour));
+						}
+					}, 100L);
 					// Start up details screen
 					Bundle bundle = new Bundle();
 					// The invoice number is passed to the details screen under the key

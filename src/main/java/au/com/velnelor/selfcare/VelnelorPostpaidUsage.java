@@ -201,8 +201,8 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 					Float fCurrentUsage = new Float(currentUsageAmount.substring(0,currentUsageAmount.length()-2));
 					Float fTotalUsage = new Float(planDataAmount.substring(0,planDataAmount.length()-2));
 					// For example, 350 of 1000 gives 35%. A zero plan amount makes the ratio
-					// infinite, Math.round turns that into Integer.MAX_VALUE, and the range check
-					// below then leaves the bar image unchanged.
+					// infinite, Math.round turns that into Integer.MAX_VALUE, and the bar below then
+					// shows full.
 					int percent = Math.round((fCurrentUsage / fTotalUsage) * 100);
 					dataUsagePercent.setText("("+percent+"%)");
 

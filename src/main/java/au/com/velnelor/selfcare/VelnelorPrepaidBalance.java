@@ -43,6 +43,7 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 	private LinearLayout flingView1, flingView2, flingView3;
 	private TableLayout balanceTable;
 	private ProgressBar loadingProgress;
+	private Thread refreshThread;
 
 	String error = null; // Network error
 	private boolean usedThread = false;
@@ -68,7 +69,7 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 		// Dims whatever lies behind this window to 75% so the page reads as a dialog over it.
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lpWindow.dimAmount = 0.75f;
-		lpWindow.windowAnimations = android.R.anim.accelerate_interpolator;
+		lpWindow.windowAnimations = android.R.style.Animation_Activity;
 		getWindow().setAttributes(lpWindow);
 
 		summaryName = (TextView) findViewById(R.id.prepaid_balance_summary_name);
@@ -132,13 +133,13 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 		
 		// The network refresh runs off the UI thread. The handler was created on the main thread,
 		// so the posted runnable redraws the views there.
-		Thread t = new Thread() {
+		refreshThread = new Thread() {
 			public void run() {
 				doPrepaidBalanceUpdate();
 				handler.post(updatePrepaidBalance);
 			}
 		};
-		t.start();
+		refreshThread.start();
 
 	}
 
@@ -146,8 +147,10 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 	public void onResume()
 	{
 		super.onResume();
-		// Redraws from the stored details each time the page comes back to the foreground.
-		loadingProgress.setVisibility(View.INVISIBLE);
+		// Redraws from the stored details each time the page comes back to the foreground. The
+		// progress bar stays while the refresh that onCreate started is still running.
+		if (!refreshThread.isAlive())
+			loadingProgress.setVisibility(View.INVISIBLE);
 		updateResultsInUi();
 	}
 
