@@ -59,7 +59,7 @@ public class ServiceExpressActivity extends Activity {
 
 	protected static final int PREPAID_CREDIT_ITEM = 10;
 
-	protected static final int LICENSE_ITEM = 11;
+	protected static final int LOGIN_ITEM = 11;
 
 	protected static final int TERMS_ITEM = 12;
 
@@ -363,7 +363,7 @@ public class ServiceExpressActivity extends Activity {
 			
 			// No menuId is set here, but both flags are false, so no menu is looked up. TERMS_ITEM
 			// has no case and takes the default path with the same result.
-			case LICENSE_ITEM:
+			case LOGIN_ITEM:
 				previousActivity = null;
 				nextActivity = null;
 				isPostpaid = false;

@@ -37,7 +37,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 	static final int LICENSE_AGREEMENT_REQUEST = 3;
 
 	
-	static final int CACHE_CHECK_TIME = 150 * 2;
+	static final int CACHE_CHECK_TIME = 300;
     private static final String LOG_TAG = "VelnelorAuthenticationActivity";	
 
 	public static final int SWIPE_MIN_DISTANCE = 120;

@@ -27,7 +27,7 @@ public class VelnelorLogin extends ServiceExpressActivity {
  
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		currentMenuItem = 11;
+		currentMenuItem = LOGIN_ITEM;
 		super.onCreate(savedInstanceState);		
 	    setContentView(R.layout.login);
 	    

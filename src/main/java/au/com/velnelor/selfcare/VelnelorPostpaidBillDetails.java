@@ -38,7 +38,7 @@ public class VelnelorPostpaidBillDetails extends ServiceExpressActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		currentMenuItem = 5;
+		currentMenuItem = POSTPAID_BILLDETAILS_ITEM;
 
 	    setContentView(R.layout.postpaid_bill_details);
 	    	    

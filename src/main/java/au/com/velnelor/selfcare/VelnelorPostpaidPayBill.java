@@ -58,8 +58,7 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
     private String payAmount;    
     
     /**
-     * These ids are passed to showDialog; the touch listener uses the literals 0 and 1, so keep
-     * those values matched.
+     * These ids are passed to showDialog.
      */
     final static int DIALOG_CHECK = 0;
     final static int DIALOG_ERROR = 1;
@@ -68,7 +67,7 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{	
-		currentMenuItem = 4;
+		currentMenuItem = POSTPAID_PAYBILL_MENU_ITEM;
 		
 	    setContentView(R.layout.postpaid_pay_bill);
 		super.onCreate(savedInstanceState); 
@@ -241,9 +240,9 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 				// Validation copies the form into the creditCard fields and payAmount, which the
 				// transaction later reads.
 				if (isDataValid()) {
-					showDialog(0);				
+					showDialog(DIALOG_CHECK);				
 				} else {
-					showDialog(1);
+					showDialog(DIALOG_ERROR);
 				}
 				
 			}

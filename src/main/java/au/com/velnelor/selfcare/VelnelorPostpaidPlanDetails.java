@@ -42,7 +42,7 @@ public class VelnelorPostpaidPlanDetails  extends ServiceExpressActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		currentMenuItem = 2;	
+		currentMenuItem = POSTPAID_MYPLAN_MENU_ITEM;	
 		
 	    setContentView(R.layout.postpaid_plan_details);
 		super.onCreate(savedInstanceState); 

@@ -55,7 +55,7 @@ public class VelnelorPostpaidPreviousBills extends ServiceExpressActivity {
 	};
 
 	public void onCreate(Bundle savedInstanceState) {
-		currentMenuItem = 3;
+		currentMenuItem = POSTPAID_MYBILLS_MENU_ITEM;
 		setContentView(R.layout.postpaid_previous_bills);
 		super.onCreate(savedInstanceState);
 		

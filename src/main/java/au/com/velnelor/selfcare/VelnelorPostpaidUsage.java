@@ -55,7 +55,7 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 	};
 
 	public void onCreate(Bundle savedInstanceState) {
-		currentMenuItem = 1;
+		currentMenuItem = POSTPAID_USAGE_MENU_ITEM;
 		setContentView(R.layout.postpaid_usage);
 		super.onCreate(savedInstanceState);
 

@@ -59,7 +59,7 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 	{
 		// The menu index and layout are both set before super.onCreate runs; keep that order if
 		// these lines move.
-		currentMenuItem = 6;
+		currentMenuItem = PREPAID_USAGE_MENU_ITEM;
 		setContentView(R.layout.prepaid_balance);
 
 		super.onCreate(savedInstanceState);

@@ -42,7 +42,7 @@ public class VelnelorPrepaidRecharge extends ServiceExpressActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		// As on the balance page, the menu index and layout are set before super.onCreate.
-		currentMenuItem = 8;
+		currentMenuItem = PREPAID_RECHARGE_MENU_ITEM;
 		setContentView(R.layout.prepaid_recharge);
 		
 		super.onCreate(savedInstanceState);

@@ -73,7 +73,7 @@ public class VelnelorPrepaidRechargeCredit extends ServiceExpressActivity
       @Override
       public void onCreate(Bundle savedInstanceState) 
       {
-          currentMenuItem = 10;
+          currentMenuItem = PREPAID_CREDIT_ITEM;
           setContentView(R.layout.prepaid_recharge_creditcard);
           super.onCreate(savedInstanceState);
           

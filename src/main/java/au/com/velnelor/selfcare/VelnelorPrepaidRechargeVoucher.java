@@ -56,7 +56,7 @@ public class VelnelorPrepaidRechargeVoucher extends ServiceExpressActivity
       @Override
       public void onCreate(Bundle savedInstanceState) 
       {
-          currentMenuItem = 9;
+          currentMenuItem = PREPAID_VOUCHER_ITEM;
           setContentView(R.layout.prepaid_recharge_voucher);
           super.onCreate(savedInstanceState);
           

@@ -35,7 +35,7 @@ public class VelnelorPrepaidUsageHistory extends ServiceExpressActivity {
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		currentMenuItem = 7;
+		currentMenuItem = PREPAID_HISTORY_MENU_ITEM;
         
         setContentView(R.layout.prepaid_usage_history);
         super.onCreate(savedInstanceState);

@@ -20,7 +20,7 @@ public class VelnelorTerms extends ServiceExpressActivity {
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-        currentMenuItem = 12;
+        currentMenuItem = TERMS_ITEM;
 		
 		setContentView(R.layout.terms_and_conditions);
         super.onCreate(savedInstanceState);
@@ -64,7 +64,7 @@ public class VelnelorTerms extends ServiceExpressActivity {
         	} else if ( action == MotionEvent.ACTION_CANCEL) {
         		okButton.setImageResource(R.drawable.btn_ok);
         		return false;
-        	} else if ( action == 4) {
+        	} else if ( action == MotionEvent.ACTION_OUTSIDE) {
         		okButton.setImageResource(R.drawable.btn_ok);
         		return false;
         	} else if ( action == MotionEvent.ACTION_UP) {
