@@ -95,33 +95,33 @@ public class Animations {
 
 	protected static Animation inFromTopAnimation() {
 
-		Animation inFromRight = new TranslateAnimation(
+		Animation inFromTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, -1.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f);
-		inFromRight.setDuration(ANIMATION_DURATION);
-		return inFromRight;
+		inFromTop.setDuration(ANIMATION_DURATION);
+		return inFromTop;
 	}
 
 	protected static Animation topDownAnimation() {
-		Animation inToBottom = new TranslateAnimation(
+		Animation outToBottom = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f);
-		inToBottom.setDuration(ANIMATION_DURATION);
-		return inToBottom;
+		outToBottom.setDuration(ANIMATION_DURATION);
+		return outToBottom;
 	}
 
 	protected static Animation bottomUpAnimation() {
-		Animation inFromBottom = new TranslateAnimation(
+		Animation outToTop = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f,
 				Animation.RELATIVE_TO_SELF, -1.0f);
-		inFromBottom.setDuration(ANIMATION_DURATION);
-		return inFromBottom;
+		outToTop.setDuration(ANIMATION_DURATION);
+		return outToTop;
 	}
 
 	protected static Animation inFromRightAnimation() {

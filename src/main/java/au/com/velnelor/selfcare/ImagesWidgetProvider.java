@@ -44,7 +44,7 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
     public static final String PREFS_UPDATE_RATE_FIELD_PATTERN = "UpdateRate-%d";
     public static final String URI_SCHEME = "images_widget";
     public static final String updateWidgetAction = "au.com.velnelor.selfcare.ImagesWidgetProvider.ACTION_UPDATE_WIDGET";
-    public static final String updateLoginAction = "au.com.velnelor.selfcare.ImagesWidgetProvider.ACTION_ZERO_WIDGET";
+    public static final String zeroWidgetAction = "au.com.velnelor.selfcare.ImagesWidgetProvider.ACTION_ZERO_WIDGET";
 	public static Account myAccount = null;
 	/**
 	 * Entry n shows n*5 percent, so the 21 images cover 0 to 100 in steps of five. Callers clamp
@@ -257,7 +257,7 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 			}
 			// The base class dispatches to onUpdate with the ids from the extras.
 			super.onReceive(context, intent);
-		} else if (updateWidgetAction.equals(action) || updateLoginAction.equals(action)) {
+		} else if (updateWidgetAction.equals(action) || zeroWidgetAction.equals(action)) {
 			
 			// Explicit refresh requests repeat onUpdate's layout logic but push the result to
 			// every instance of this widget.

@@ -33,7 +33,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 	static final int LOGIN_DETAILS_REQUEST = 0;	
 	static final int PREPAID_BALANCE_REQUEST = 1;  // identify result
 	static final int POSTPAID_USAGE_REQUEST = 2;	
-	static final int GAME_OVER_ID = Menu.FIRST;
+	static final int LOGIN_FAILED_ID = Menu.FIRST;
 	static final int LICENSE_AGREEMENT_REQUEST = 3;
 
 	
@@ -98,7 +98,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 		AlertDialog.Builder builder;
 		String message;
 		switch (id) {
-		case GAME_OVER_ID:
+		case LOGIN_FAILED_ID:
 			builder = new AlertDialog.Builder(this);
 			message = ImagesWidgetProvider.myAccount.getError();
 			
@@ -158,7 +158,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 				SharedPreferences.Editor editor = settings.edit();
 				
 				if (ImagesWidgetProvider.myAccount.getError() != null) {
-					VelnelorAuthenticationActivity.this.showDialog(GAME_OVER_ID);
+					VelnelorAuthenticationActivity.this.showDialog(LOGIN_FAILED_ID);
 					
 					// A failed login sends both app and widget back to the login state and drops
 					// the cached account data.

@@ -18,7 +18,7 @@ import java.util.Hashtable;
 
 public class VelnelorSelfCare extends Activity {
 	
-	static final int GAME_OVER_ID = 1;
+	static final int LOGIN_FAILED_ID = 1;
 	static final int LOGIN_DETAILS_REQUEST = 0;
 	static final int PREPAID_BALANCE_REQUEST = 1;
 	static final int POSTPAID_USAGE_REQUEST = 2;
@@ -149,7 +149,7 @@ public class VelnelorSelfCare extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch(id) {
-        case GAME_OVER_ID:
+        case LOGIN_FAILED_ID:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             String message = error;
             builder.setTitle("Login failed");
@@ -217,8 +217,8 @@ public class VelnelorSelfCare extends Activity {
 	    		if (error != null) {
 	    			
 	    			// Show login error, rebuilt so that it shows this error and not the first one
-	    			VelnelorSelfCare.this.removeDialog(GAME_OVER_ID);
-	    			VelnelorSelfCare.this.showDialog(GAME_OVER_ID);
+	    			VelnelorSelfCare.this.removeDialog(LOGIN_FAILED_ID);
+	    			VelnelorSelfCare.this.showDialog(LOGIN_FAILED_ID);
 	    			
 	    			
 	    			// Remove login details if the error is a login error

@@ -204,7 +204,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 			assertFalse(key, prefs().contains(key));
 		}
 		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(ImagesWidgetProvider.updateLoginAction, broadcasts.get(broadcasts.size() - 1).getAction());
+		assertEquals(ImagesWidgetProvider.zeroWidgetAction, broadcasts.get(broadcasts.size() - 1).getAction());
 		Intent home = nextStarted(screen);
 		assertStarts(VelnelorSelfCare.class, home);
 		VelnelorSelfCare main = Robolectric.buildActivity(VelnelorSelfCare.class, home).setup().get();
