@@ -213,7 +213,7 @@ public class Account {
 		return results;		
 	}
 	
-	protected void showNotification(final int ID, int icon, String tickerText, String title, String desc, String url) {
+	protected void showNotification(final int id, int icon, String tickerText, String title, String desc, String url) {
 
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = 
@@ -242,8 +242,7 @@ public class Account {
            		contentText, contentIntent);
         }    
 
-        final int HELLO_ID = ID;      
-        mNotificationManager.notify(HELLO_ID, notification);
+        mNotificationManager.notify(id, notification);
     }
 
 	/**

@@ -155,7 +155,7 @@ public class Tools {
 			// if the number is greater than or equal 10 then we add its tens and units digits separately to the sum
 			if(num >= 10) {
 				// Splits a doubled digit into its digits, e.g. 14 adds 1 then 4.
-				int tenPos = (int)Math.floor(num/10);
+				int tenPos = num / 10;
 				num = num - tenPos * 10;
 				sum += tenPos;				
 			}

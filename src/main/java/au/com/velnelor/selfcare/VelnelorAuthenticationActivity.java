@@ -49,7 +49,6 @@ public class VelnelorAuthenticationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);

@@ -364,7 +364,7 @@ public class VelnelorPostpaidPayBill extends ServiceExpressActivity {
 	
 		// Only numbers that split into exactly four groups are sent. Any other count sets error
 		// without calling the service.
-		if (cardParts.size() >= 4 && cardParts.size() <= 4) {
+		if (cardParts.size() == 4) {
 
 			String numberPart4 = cardParts.get(0);
 			String numberPart8 = cardParts.get(1);

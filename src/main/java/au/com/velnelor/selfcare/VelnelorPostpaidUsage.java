@@ -87,7 +87,7 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 		dataUsageTotal = (TextView) findViewById(R.id.postpaid_usage_total);
 		dataUsagePercent = (TextView) findViewById(R.id.postpaid_usage_percent);
 		costUsageTotal = (TextView) findViewById(R.id.postpaid_usage_cost_total);
-		dataUsageTable = (View) findViewById(R.id.postpaid_datausage_table);
+		dataUsageTable = findViewById(R.id.postpaid_datausage_table);
 		loadingProgress = (ProgressBar) findViewById(R.id.postpaid_usage_loading_progress);
 		summaryTable = (TableLayout) findViewById(R.id.postpaid_usage_summary_table);
 		adImage = (ImageView) findViewById(R.id.postpaid_usage_ad);
@@ -159,8 +159,7 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 
 	protected void doUsageUpdate() {
 		ServiceExpressApplication mainApp = (ServiceExpressApplication) getApplicationContext();
-		Account myAccount = null;
-		myAccount = mainApp.getAccount();
+		Account myAccount = mainApp.getAccount();
 		// Runs on the worker thread and always forces a refresh.
 		myAccount.getLoginDetails(true);
 	}

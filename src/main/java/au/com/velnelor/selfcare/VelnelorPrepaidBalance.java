@@ -74,10 +74,7 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 
 		summaryName = (TextView) findViewById(R.id.prepaid_balance_summary_name);
 		adImage = (ImageView) findViewById(R.id.prepaid_balance_ad_image);
-
-		{
-			adImage.setOnClickListener(bannerListener);
-		}
+		adImage.setOnClickListener(bannerListener);
 
 		// set version
 		version = (TextView) findViewById(R.id.prepaid_balance_version_text);
@@ -184,123 +181,120 @@ public class VelnelorPrepaidBalance extends ServiceExpressActivity
 		String loginDetails = mainApp.getAccount().getLoginDetails(false);
 
 		String error = mainApp.getAccount().getError();
+		// On an error the tables are left as they were; otherwise they are rebuilt from the
+		// stored details.
+		if ((error != null) && !error.equals("") && usedThread ) // Thread is being used
 		{
-			// On an error the tables are left as they were; otherwise they are rebuilt from the
-			// stored details.
-			if ((error != null) && !error.equals("") && usedThread ) // Thread is being used
+			usedThread = false;
+			// Only messages starting with "Sorry," get the note about cached data.
+			if (error.startsWith("Sorry,"))
+				error = error + " Data from last successful connection being used.";
+			showNetworkError(error);
+		} 
+		else
+		{
+			PrepaidData data = PrepaidData.parse(loginDetails);
+
+			// replace expiry with one day before actual date
+			DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
+			String sExpiryDate = data.getExpiry();
+
+			Date expiryDate;
+			try
 			{
-				usedThread = false;
-				// Only messages starting with "Sorry," get the note about cached data.
-				if (error.startsWith("Sorry,"))
-					error = error + " Data from last successful connection being used.";
-				showNetworkError(error);
-			} 
-			else
+				// SimpleDateFormat built this way uses the device's default locale for "MMM"
+				// month names; if parsing fails, the expiry text is shown unchanged.
+				expiryDate = formatter.parse(sExpiryDate);
+				Calendar expiryCalendar = Calendar.getInstance();
+				expiryCalendar.setTime(expiryDate);
+				expiryCalendar.add(Calendar.DAY_OF_MONTH, -1);
+				sExpiryDate = formatter.format(expiryCalendar.getTime());
+			}
+			catch (ParseException e)
 			{
-				PrepaidData data = PrepaidData.parse(loginDetails);
-
-				// replace expiry with one day before actual date
-				DateFormat formatter = new SimpleDateFormat("d MMM yyyy");
-				String sExpiryDate = data.getExpiry();
-
-				Date expiryDate;
-				try
-				{
-					// SimpleDateFormat built this way uses the device's default locale for "MMM"
-					// month names; if parsing fails, the expiry text is shown unchanged.
-					expiryDate = formatter.parse(sExpiryDate);
-					Calendar expiryCalendar = Calendar.getInstance();
-					expiryCalendar.setTime(expiryDate);
-					expiryCalendar.add(Calendar.DAY_OF_MONTH, -1);
-					sExpiryDate = formatter.format(expiryCalendar.getTime());
-				}
-				catch (ParseException e)
-				{
-					// should not reach here unless service returns format that
-					// is not
-					// in "d MMM yyyy" format
-					// if it does happen, the string keeps its original value
-				}
-
-				// Row 0 (header) and the last row are kept. With 6 children, 4 are removed, then
-				// Balance, separator, Expiry and separator go in at 1 to 4.
-				int index = 1;
-
-				// remove the rows between the header and the last row
-				while (this.summaryTable.getChildCount() - 1 > index)
-				{
-					this.summaryTable.removeViewAt(index);
-				}
-
-				TableRow tr = new TableRow(this);
-				tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-				LinearLayout summaryView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_summary_list, null);
-				// The summary row layout must keep the label as child 0 and the value as child 1.
-				TextView nameView = (TextView) summaryView.getChildAt(0);
-				TextView valueView = (TextView) summaryView.getChildAt(1);
-
-				nameView.setText("Balance");
-				valueView.setText(data.getBalance());
-				tr.addView(summaryView);
-				this.summaryTable.addView(tr, index++);
-				this.summaryTable.addView(getRowSeparator(), index++);
-
-				tr = new TableRow(this);
-				tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-				summaryView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_summary_list, null);
-				nameView = (TextView) summaryView.getChildAt(0);
-				valueView = (TextView) summaryView.getChildAt(1);
-
-				nameView.setText("Expiry");
-				valueView.setText(sExpiryDate);
-				tr.addView(summaryView);
-				this.summaryTable.addView(tr, index++);
-				this.summaryTable.addView(getRowSeparator(), index++);
-
-				summaryName.setText("My Account");
-
-				data.reset();
-				// The first three rows (0 to 2) and the last row of the balance table are kept;
-				// each usage row and its separator go in from index 3.
-				index = 3;
-
-				// remove the rows between the header and the last row
-				while (this.balanceTable.getChildCount() - 1 > index)
-				{
-					this.balanceTable.removeViewAt(index);
-				}
-
-				while (data.hasMoreElements())
-				{
-					Hashtable<String, String> nextUsage = data.getNextUsage();
-
-					// A null usage adds no row and no separator.
-					if (nextUsage != null)
-					{
-						tr = new TableRow(this);
-						tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-						LinearLayout balanceView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_list, null);
-
-						TextView nameBalanceView = (TextView) balanceView.getChildAt(0);
-						TextView expiryBalanceView = (TextView) balanceView.getChildAt(1);
-						// The layout order is name, expiry, value, which is not the order the
-						// texts are set in below.
-						TextView valueBalanceView = (TextView) balanceView.getChildAt(2);
-
-						nameBalanceView.setText(nextUsage.get("name"));
-						valueBalanceView.setText(nextUsage.get("value"));
-						expiryBalanceView.setText(nextUsage.get("expiry"));
-
-						tr.addView(balanceView);
-						this.balanceTable.addView(tr, index++);
-						this.balanceTable.addView(getRowSeparator(), index++);
-					}
-				}
+				// should not reach here unless service returns format that
+				// is not
+				// in "d MMM yyyy" format
+				// if it does happen, the string keeps its original value
 			}
 
+			// Row 0 (header) and the last row are kept. With 6 children, 4 are removed, then
+			// Balance, separator, Expiry and separator go in at 1 to 4.
+			int index = 1;
+
+			// remove the rows between the header and the last row
+			while (this.summaryTable.getChildCount() - 1 > index)
+			{
+				this.summaryTable.removeViewAt(index);
+			}
+
+			TableRow tr = new TableRow(this);
+			tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+			LinearLayout summaryView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_summary_list, null);
+			// The summary row layout must keep the label as child 0 and the value as child 1.
+			TextView nameView = (TextView) summaryView.getChildAt(0);
+			TextView valueView = (TextView) summaryView.getChildAt(1);
+
+			nameView.setText("Balance");
+			valueView.setText(data.getBalance());
+			tr.addView(summaryView);
+			this.summaryTable.addView(tr, index++);
+			this.summaryTable.addView(getRowSeparator(), index++);
+
+			tr = new TableRow(this);
+			tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+			summaryView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_summary_list, null);
+			nameView = (TextView) summaryView.getChildAt(0);
+			valueView = (TextView) summaryView.getChildAt(1);
+
+			nameView.setText("Expiry");
+			valueView.setText(sExpiryDate);
+			tr.addView(summaryView);
+			this.summaryTable.addView(tr, index++);
+			this.summaryTable.addView(getRowSeparator(), index++);
+
+			summaryName.setText("My Account");
+
+			data.reset();
+			// The first three rows (0 to 2) and the last row of the balance table are kept;
+			// each usage row and its separator go in from index 3.
+			index = 3;
+
+			// remove the rows between the header and the last row
+			while (this.balanceTable.getChildCount() - 1 > index)
+			{
+				this.balanceTable.removeViewAt(index);
+			}
+
+			while (data.hasMoreElements())
+			{
+				Hashtable<String, String> nextUsage = data.getNextUsage();
+
+				// A null usage adds no row and no separator.
+				if (nextUsage != null)
+				{
+					tr = new TableRow(this);
+					tr.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+					LinearLayout balanceView = (LinearLayout) View.inflate(this, R.layout.prepaid_balance_list, null);
+
+					TextView nameBalanceView = (TextView) balanceView.getChildAt(0);
+					TextView expiryBalanceView = (TextView) balanceView.getChildAt(1);
+					// The layout order is name, expiry, value, which is not the order the
+					// texts are set in below.
+					TextView valueBalanceView = (TextView) balanceView.getChildAt(2);
+
+					nameBalanceView.setText(nextUsage.get("name"));
+					valueBalanceView.setText(nextUsage.get("value"));
+					expiryBalanceView.setText(nextUsage.get("expiry"));
+
+					tr.addView(balanceView);
+					this.balanceTable.addView(tr, index++);
+					this.balanceTable.addView(getRowSeparator(), index++);
+				}
+			}
 		}
 	}
 

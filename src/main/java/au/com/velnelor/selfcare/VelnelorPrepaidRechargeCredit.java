@@ -105,12 +105,10 @@ public class VelnelorPrepaidRechargeCredit extends ServiceExpressActivity
           // 12-month calendars. The i != 12 check keeps the list to 12 months.
           for(int i = 0; i < months.length && i != 12; i++)
           {
-              String month,temp;
-              month = months[i];
+              String month = months[i];
               // Pads single-digit month numbers, e.g. i=0 gives "01 - January" and i=9 gives "10 -
               // October". Month names follow the default locale.
-              temp = (i < 9) ? "0" : "";
-              monthList.add(temp + (i+1) + " - " + month);
+              monthList.add(((i < 9) ? "0" : "") + (i+1) + " - " + month);
           }          
           ArrayAdapter<CharSequence> expiryAdapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, monthList);    
           expiryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -118,14 +116,12 @@ public class VelnelorPrepaidRechargeCredit extends ServiceExpressActivity
           
           ArrayList<CharSequence> yearList = new ArrayList<CharSequence>();
           Calendar c = Calendar.getInstance();    
-          int y = 0;    
           // Because the loop uses <=, this adds 11 entries: the current year and the next ten,
           // e.g. N, N+1, ..., N+10.
           int range = 10;
           //next 10 years
           for(int i = 0; i <= range; i++){ 
-               y = c.get(Calendar.YEAR);
-               yearList.add(String.valueOf(y));
+               yearList.add(String.valueOf(c.get(Calendar.YEAR)));
                c.add(Calendar.YEAR, 1);
           }
           ArrayAdapter<CharSequence> expiryadapterYear = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, yearList);    
@@ -135,7 +131,6 @@ public class VelnelorPrepaidRechargeCredit extends ServiceExpressActivity
           ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.prepaid_recharge_amount, android.R.layout.simple_spinner_item);    
           adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
           rechargeCCAmount.setAdapter(adapter);
-          paynowButton = (ImageView) findViewById(R.id.prepaid_recharge_credit_button);
           paynowButton.setOnTouchListener(paynowButtonListener);
       }  
       
