@@ -343,7 +343,7 @@ public class Account {
 			}
 
 			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("login_details_date", System
 					.currentTimeMillis());
@@ -364,7 +364,7 @@ public class Account {
 
 		if (billSummary != null) {
 			SharedPreferences settings = context.getSharedPreferences(
-					PREFS_NAME, 0);
+					PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("bill_summary_date", System
 					.currentTimeMillis());
@@ -390,7 +390,7 @@ public class Account {
 		prepaidUsage = _getAccountInfo("getPrepaidUsage", fields);
 		if (prepaidUsage != null) {
 			SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("prepaid_usage_date", System
 					.currentTimeMillis());
@@ -400,7 +400,7 @@ public class Account {
 	}
 
 	public void loadData() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		accountType = settings.getString("account_type", null);
 		loginDetails = settings.getString("login_details", null);
@@ -413,7 +413,7 @@ public class Account {
 		if (forceUpdate)
 			_getLoginDetails();
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (loginDetails == null) {
 			loginDetails = settings.getString("login_details", null);
@@ -429,7 +429,7 @@ public class Account {
 			_getBillSummary();
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("VelnelorSelfCarePreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelnelorSelfCarePreferences", Context.MODE_PRIVATE);
 
 		if (billSummary == null) {
 			billSummary = settings.getString("bill_summary", null);
@@ -459,7 +459,7 @@ public class Account {
 			_getPrepaidUsage();
 		}
 
-		SharedPreferences settings = context.getSharedPreferences("VelnelorSelfCarePreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("VelnelorSelfCarePreferences", Context.MODE_PRIVATE);
 
 		if (prepaidUsage == null) {
 			prepaidUsage = settings.getString("prepaid_usage", null);
@@ -537,12 +537,12 @@ public class Account {
 	}
 
 	public String getUsername() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("login_username", null);
 	}
 
 	public void setUsername(String username) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(username == null)
 			editor.remove("login_username");
@@ -552,12 +552,12 @@ public class Account {
 	}
 
 	public String getPassword() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("login_password", null);
 	}
 
 	public void setPassword(String password) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(password == null)
 			editor.remove("login_password");
@@ -567,12 +567,12 @@ public class Account {
 	}
 
 	public String getMsisdn() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString("login_msisdn", null);
 	}
 
 	public void setMsisdn(String msisdn) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if(msisdn == null)
 			editor.remove("login_msisdn");
@@ -583,7 +583,7 @@ public class Account {
 	}
 
 	public boolean loginDetailsNeedsUpdating() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long loginDetailsCacheTime = settings.getLong("login_details_date",
 				0);
 
@@ -592,7 +592,7 @@ public class Account {
 	}
 
 	public void setLoginDetailsCacheTime(long cachetime) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		if(cachetime == 0) {
@@ -604,7 +604,7 @@ public class Account {
 	}
 
 	public boolean billSummaryNeedsUpdating() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long billCacheTime = settings.getLong("bill_summary_date", 0);
 		return billCacheTime == 0 ? true : (System.currentTimeMillis() - billCacheTime) > (CACHE_CHECK_TIME * 1000);
 	}
@@ -618,7 +618,7 @@ public class Account {
 	}
 
 	public boolean prepaidUsageNeedsUpdating() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		long prepaidUsageDate = settings.getLong("prepaid_usage_date", 0);
 		return prepaidUsageDate == 0 ? true : (System.currentTimeMillis() - prepaidUsageDate) > (CACHE_CHECK_TIME * 1000);
 	}

@@ -102,7 +102,7 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 		// Same preference file the activity uses, but with different defaults. A missing license
 		// flag counts as accepted here. A missing login_on_app_open keeps the login panel up until
 		// a successful login writes false.
-		SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		boolean has_accepted_license = settings.getBoolean("has_accepted_license",true);
 		boolean loginOnAppOpen = settings.getBoolean("login_on_app_open",true);
 		PostpaidData billSummary = myAccount.getPostpaidData();	
@@ -200,7 +200,7 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 			PendingIntent newPending = PendingIntent.getBroadcast(context, 0, widgetUpdate, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarms.cancel(newPending);
-			SharedPreferences config = context.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences config = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor configEditor = config.edit();
 			configEditor.remove(String.format(PREFS_UPDATE_RATE_FIELD_PATTERN, appWidgetId));
 			configEditor.commit();
@@ -274,7 +274,7 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 			remoteViews.setOnClickPendingIntent(R.id.widget_button_login,configPendingIntent);
 
 			
-			SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, Context.MODE_PRIVATE);
 			boolean has_accepted_license = settings.getBoolean("has_accepted_license",true);
 			boolean loginOnAppOpen = settings.getBoolean("login_on_app_open",true);
 			PostpaidData billSummary = myAccount.getPostpaidData();	

@@ -845,7 +845,7 @@ public class ServiceExpressActivity extends Activity {
 					"Logout", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							// User has logged out
-                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                             // Logout clears the stored credentials and each cached response along
                             // with its "_date" entry. If a cached key is left behind, stale data
                             // can still be shown after the next login.

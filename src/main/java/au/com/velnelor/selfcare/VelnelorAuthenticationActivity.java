@@ -51,7 +51,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		ImagesWidgetProvider.myAccount = new Account(this);
 		ImagesWidgetProvider.myAccount.loadData();
 		// Here a missing flag means not accepted, unlike the widget's default.
@@ -68,7 +68,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 	}
 
 	public void onEulaAgreedTo() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean loginOnAppOpen = settings.getBoolean("login_on_app_open", true);
 		String usernameSaved = settings.getString("username", null);
 		// As on the launcher, a login that was not remembered is asked for again.
@@ -153,7 +153,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 					myProgressDialog.dismiss();
 				
 				// Save the login state in the shared preferences
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				if (ImagesWidgetProvider.myAccount.getError() != null) {
@@ -214,7 +214,7 @@ public class VelnelorAuthenticationActivity extends Activity {
 		}
 		else if (requestCode == LICENSE_AGREEMENT_REQUEST)
 		{
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			boolean has_accepted_license = settings.getBoolean("has_accepted_license", false);
 			
 			if (has_accepted_license) {

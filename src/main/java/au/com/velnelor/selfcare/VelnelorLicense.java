@@ -66,7 +66,7 @@ public class VelnelorLicense extends Activity {
 	        	acceptButton.setImageResource(R.drawable.btn_accept);
 	        	
 	        	// accepted, store in preferences...
-	    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    		SharedPreferences.Editor editor = settings.edit();
 	    		editor.putBoolean("has_accepted_license", true);
 	    		editor.commit();				        

@@ -37,7 +37,7 @@ public class VelnelorLogin extends ServiceExpressActivity {
 	    this.eMsisdn = (EditText)findViewById(R.id.msisdn);
 
 	    // Restore preferences (setup fields from previous saved (if any) settings)
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    eUsername.setText(settings.getString("username", ""));
 	    ePassword.setText(settings.getString("password", ""));
 	    eMsisdn.setText(settings.getString("msisdn", ""));
@@ -101,7 +101,7 @@ public class VelnelorLogin extends ServiceExpressActivity {
     	boolean bRememberMe = remember_me.isChecked();
     	    
     	// Save user settings
- 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+ 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
  		SharedPreferences.Editor editor = settings.edit();              
  		
     	// first check to see if the new username matches the old username. if it

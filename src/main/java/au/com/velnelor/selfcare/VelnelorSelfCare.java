@@ -43,7 +43,7 @@ public class VelnelorSelfCare extends Activity {
         ServiceExpressApplication mainApp = ((ServiceExpressApplication)getApplicationContext());
         mainApp.resetAccount();
         
-        SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", 0);
+        SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
         
 	    /*
@@ -113,7 +113,7 @@ public class VelnelorSelfCare extends Activity {
     }
 	
 	public void onEulaAgreedTo() {
-    	SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", 0);
+    	SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", MODE_PRIVATE);
     	
     	boolean loginOnAppOpen = settings.getBoolean("login_on_app_open", true);
     	boolean rememberMe = settings.getBoolean("remember_me", false);
@@ -208,7 +208,7 @@ public class VelnelorSelfCare extends Activity {
 	    			}
 	    		} catch (Exception ex) { }
 	    		
-	    		SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", 0);
+	    		SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", MODE_PRIVATE);
 	    	    SharedPreferences.Editor editor = settings.edit();
 	        		
 	    		Account account = mainApp.getAccount();
@@ -265,7 +265,7 @@ public class VelnelorSelfCare extends Activity {
         		finish();
         	}
         } else if (requestCode == LICENSE_AGREEMENT_REQUEST) {
-        	SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", 0);
+        	SharedPreferences settings = getSharedPreferences("VelnelorSelfCarePreferences", MODE_PRIVATE);
     	    boolean hasAcceptedLicense = settings.getBoolean("has_accepted_license", false);
     	    
     	    if (hasAcceptedLicense) {
