@@ -163,20 +163,20 @@ public class Account {
 				error = "We are currently experiencing technical difficulties. Please try again later.";
 			return null;
 		}
-		Hashtable<String, String> hashOfMaps = new Hashtable<String, String>();
+		Hashtable<String, String> applicationDetails = new Hashtable<String, String>();
 		try {
 			JSONObject json = new JSONObject(jsonData);
-			hashOfMaps.put("url", json.optString("url"));
-			hashOfMaps.put("version", json.optString("version"));
-			hashOfMaps.put("message", json.optString("message"));
-			hashOfMaps.put("device", json.optString("device"));
-			hashOfMaps.put("app", json.optString("app"));
+			applicationDetails.put("url", json.optString("url"));
+			applicationDetails.put("version", json.optString("version"));
+			applicationDetails.put("message", json.optString("message"));
+			applicationDetails.put("device", json.optString("device"));
+			applicationDetails.put("app", json.optString("app"));
 
 		} catch (JSONException e) {
 			error = "We are currently experiencing technical difficulties. Please try again later.";
 			return null;
 		}
-		return hashOfMaps;
+		return applicationDetails;
 	}
 
 	/**
@@ -215,12 +215,8 @@ public class Account {
 	
 	protected void showNotification(final int id, int icon, String tickerText, String title, String desc, String url) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = 
-          (NotificationManager) context.getSystemService(ns);       
-
-        CharSequence contentTitle = title;
-        CharSequence contentText = desc;                             
+          (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);       
 
         long when = System.currentTimeMillis();
         Notification notification = new Notification(icon, tickerText, when);
@@ -231,15 +227,15 @@ public class Account {
             					Uri.parse(url));
             PendingIntent contentIntent = PendingIntent.getActivity(context, 
           		0, notificationIntent, 0);
-            notification.setLatestEventInfo(context, contentTitle, 
-        	contentText, contentIntent);
+            notification.setLatestEventInfo(context, title, 
+        	desc, contentIntent);
         } else {
             Intent notificationIntent = new Intent();
             notificationIntent.setAction(Settings.ACTION_SETTINGS);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 
           		0, notificationIntent, 0);
-            notification.setLatestEventInfo(context, contentTitle, 
-           		contentText, contentIntent);
+            notification.setLatestEventInfo(context, title, 
+           		desc, contentIntent);
         }    
 
         mNotificationManager.notify(id, notification);
@@ -441,13 +437,13 @@ public class Account {
 		return billSummary;
 	}
 
-	public String getBillDetails(String invoiceDate, boolean forceUpdate) {
+	public String getBillDetails(String invoiceNumber, boolean forceUpdate) {
 		String bd;
 		if (forceUpdate) {
-			_getBillDetails(invoiceDate);
-			bd = billDetails.get(invoiceDate);
+			_getBillDetails(invoiceNumber);
+			bd = billDetails.get(invoiceNumber);
 		} else{
-			bd = billDetails.get(invoiceDate);
+			bd = billDetails.get(invoiceNumber);
 		}
 
 		return bd;

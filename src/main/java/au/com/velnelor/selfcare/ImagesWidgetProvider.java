@@ -105,10 +105,10 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 		SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		boolean has_accepted_license = settings.getBoolean("has_accepted_license",true);
 		boolean loginOnAppOpen = settings.getBoolean("login_on_app_open",true);
-		PostpaidData billSummary = myAccount.getPostpaidData();	
+		PostpaidData postpaidData = myAccount.getPostpaidData();	
 
 		// uninitialised, so popup login button
-		if (loginOnAppOpen || billSummary == null || !has_accepted_license) {
+		if (loginOnAppOpen || postpaidData == null || !has_accepted_license) {
 			remoteViews.setViewVisibility(R.id.default_widget_login,View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.default_widget_usage,View.GONE);
 			remoteViews.setViewVisibility(R.id.default_widget_text_usage_unlimited,View.GONE);
@@ -116,15 +116,15 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 		}
 		else {
 			// initialised, so make errorView visible
-			if ((billSummary.getError() != null) && !billSummary.getError().equals("")) {
+			if ((postpaidData.getError() != null) && !postpaidData.getError().equals("")) {
 				remoteViews.setViewVisibility(R.id.default_widget_login,View.GONE);
 				remoteViews.setViewVisibility(R.id.default_widget_usage,View.GONE);
 				remoteViews.setViewVisibility(R.id.default_widget_text_usage_unlimited,View.GONE);
 				remoteViews.setViewVisibility(R.id.default_widget_error_view,View.VISIBLE);	
 			}
 			else {
-				String currentUsageAmount = billSummary.getMobileInternetQuantity();
-				String totalUsageAmount = billSummary.getPlanDataAmount();
+				String currentUsageAmount = postpaidData.getMobileInternetQuantity();
+				String totalUsageAmount = postpaidData.getPlanDataAmount();
 				// if totalUsage non-zero and usageLimit is null
 				//         set currentUsageAmount to "0mb" for display purposes only
 				if ((totalUsageAmount != null && !totalUsageAmount.equals("")) && (currentUsageAmount == null || currentUsageAmount.equals(""))) {
@@ -277,10 +277,10 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 			SharedPreferences settings = context.getSharedPreferences(VelnelorAuthenticationActivity.PREFS_NAME, Context.MODE_PRIVATE);
 			boolean has_accepted_license = settings.getBoolean("has_accepted_license",true);
 			boolean loginOnAppOpen = settings.getBoolean("login_on_app_open",true);
-			PostpaidData billSummary = myAccount.getPostpaidData();	
+			PostpaidData postpaidData = myAccount.getPostpaidData();	
 
 			// uninitialised, so popup login button
-			if (loginOnAppOpen || billSummary == null || !has_accepted_license) {
+			if (loginOnAppOpen || postpaidData == null || !has_accepted_license) {
 				remoteViews.setViewVisibility(R.id.default_widget_login,View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.default_widget_usage,View.GONE);
 				remoteViews.setViewVisibility(R.id.default_widget_text_usage_unlimited,View.GONE);
@@ -288,15 +288,15 @@ public class ImagesWidgetProvider extends AppWidgetProvider {
 			}
 			else {
 				// initialised, so make errorView visible
-				if ((billSummary.getError() != null) && !billSummary.getError().equals("")) {
+				if ((postpaidData.getError() != null) && !postpaidData.getError().equals("")) {
 					remoteViews.setViewVisibility(R.id.default_widget_login,View.GONE);
 					remoteViews.setViewVisibility(R.id.default_widget_usage,View.GONE);
 					remoteViews.setViewVisibility(R.id.default_widget_text_usage_unlimited,View.GONE);
 					remoteViews.setViewVisibility(R.id.default_widget_error_view,View.VISIBLE);	
 				}
 				else {
-					String currentUsageAmount = billSummary.getMobileInternetQuantity();
-					String totalUsageAmount = billSummary.getPlanDataAmount();
+					String currentUsageAmount = postpaidData.getMobileInternetQuantity();
+					String totalUsageAmount = postpaidData.getPlanDataAmount();
 					// if totalUsage non-zero and usageLimit is null
 					//         set currentUsageAmount to "0mb" for display purposes only
 					if ((totalUsageAmount != null && !totalUsageAmount.equals("")) && (currentUsageAmount == null || currentUsageAmount.equals(""))) {

@@ -148,7 +148,7 @@ public class ServiceExpressActivity extends Activity {
 		this.startActivity(intent);
 	}
 
-	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
@@ -169,9 +169,9 @@ public class ServiceExpressActivity extends Activity {
 					if ((currentMenuItem == 0) || (isLeafActivity())) {
 						// Slide out left to go back
 						if (mainView != null) {
-							Animation rotation = Animations
+							Animation animation = Animations
 									.outToLeftAnimation();
-							mainView.startAnimation(rotation);
+							mainView.startAnimation(animation);
 						}
 						// On a screen without a menu (0) or on a leaf screen, a swipe in either
 						// direction only closes it and never moves along the chain.
@@ -181,9 +181,9 @@ public class ServiceExpressActivity extends Activity {
 						// that way does nothing.
 						if (nextActivity != null) {
 							if (mainView != null) {
-								Animation rotation = Animations
+								Animation animation = Animations
 										.outToLeftAnimation();
-								mainView.startAnimation(rotation);
+								mainView.startAnimation(animation);
 							}
 							Intent intent = new Intent();
 							// The class name is the package plus the simple name, e.g.
@@ -204,17 +204,17 @@ public class ServiceExpressActivity extends Activity {
 					if ((currentMenuItem == 0) || (isLeafActivity())) {
 						// Slide out right to go back
 						if (mainView != null) {
-							Animation rotation = Animations
+							Animation animation = Animations
 									.outToRightAnimation();
-							mainView.startAnimation(rotation);
+							mainView.startAnimation(animation);
 						}
 						finish();
 					} else {
 						if (previousActivity != null) {
 							if (mainView != null) {
-								Animation rotation = Animations
+								Animation animation = Animations
 										.outToRightAnimation();
-								mainView.startAnimation(rotation);
+								mainView.startAnimation(animation);
 							}
 							Intent intent = new Intent();
 							intent.setClassName(PACKAGE_NAME, PACKAGE_NAME
@@ -230,9 +230,9 @@ public class ServiceExpressActivity extends Activity {
 					if ((currentMenuItem == 0) || (isLeafActivity())) {
 						// Slide out bottom to top
 						if (mainView != null) {
-							Animation rotation = Animations
+							Animation animation = Animations
 									.bottomUpAnimation();
-							mainView.startAnimation(rotation);
+							mainView.startAnimation(animation);
 						}
 						// Vertical swipes only close top-level or leaf screens; on menu screens
 						// they do nothing.
@@ -246,8 +246,8 @@ public class ServiceExpressActivity extends Activity {
 					if ((currentMenuItem == 0) || (isLeafActivity())) {
 						// Slide out top to bottom
 						if (mainView != null) {
-							Animation rotation = Animations.topDownAnimation();
-							mainView.startAnimation(rotation);
+							Animation animation = Animations.topDownAnimation();
+							mainView.startAnimation(animation);
 						}
 						finish();
 					}
@@ -444,7 +444,7 @@ public class ServiceExpressActivity extends Activity {
 		}
 
 		// Gesture detection for swipe left/right - Used for all activities
-		gestureDetector = new GestureDetector(new MyGestureDetector());
+		gestureDetector = new GestureDetector(new MyGestureListener());
 		// This is for child views that consume touches themselves, so their flings still reach the
 		// detector.
 		gestureListener = new View.OnTouchListener() {
@@ -470,8 +470,8 @@ public class ServiceExpressActivity extends Activity {
 		if ((mainView != null) && fadeInOnStart) {
 			// The fade runs once. The flag is cleared below so that a later onStart, after coming
 			// back from another screen, does not fade again.
-			Animation rotation = Animations.fadeInAnimation();
-			mainView.startAnimation(rotation);
+			Animation animation = Animations.fadeInAnimation();
+			mainView.startAnimation(animation);
 			// The main view is made visible here, so it may start hidden when a fade is requested.
 			mainView.setVisibility(View.VISIBLE);
 			fadeInOnStart = false;
@@ -539,8 +539,8 @@ public class ServiceExpressActivity extends Activity {
 		public void onClick(View v) {
 
 			// Fade out
-			Animation rotation = Animations.fadeOutAnimation();
-			mainView.startAnimation(rotation);
+			Animation animation = Animations.fadeOutAnimation();
+			mainView.startAnimation(animation);
 
 			// Logout
 			showDialog(LOGOUT_REQUEST_ID);
@@ -553,8 +553,8 @@ public class ServiceExpressActivity extends Activity {
 
 			// Slide out to left
 			if (mainView != null) {
-				Animation rotation = Animations.outToLeftAnimation();
-				mainView.startAnimation(rotation);
+				Animation animation = Animations.outToLeftAnimation();
+				mainView.startAnimation(animation);
 			}
 			finish();
 		}
@@ -884,9 +884,9 @@ public class ServiceExpressActivity extends Activity {
                 			
 							// Show fade out if applicable
 							if (mainView != null) {
-								Animation rotation = Animations
+								Animation animation = Animations
 										.fadeOutAnimation();
-								mainView.startAnimation(rotation);
+								mainView.startAnimation(animation);
 								// The view is hidden so that it stays blank behind the screen
 								// being started.
 								mainView.setVisibility(LinearLayout.INVISIBLE);

@@ -109,11 +109,7 @@ public class VelnelorPostpaidPreviousBills extends ServiceExpressActivity {
 	 */
 	protected void doInvoiceUpdate() {
 		ServiceExpressApplication mainApp = (ServiceExpressApplication) getApplicationContext();
-		boolean loggedIn = false;
-		if (mainApp.getUsername() != null ) {
-			loggedIn = true;
-		}
-		if (loggedIn == true) {
+		if (mainApp.getUsername() != null) {
 			Account myAccount = mainApp.getAccount();
 			myAccount.getBillSummary(true);
 		}

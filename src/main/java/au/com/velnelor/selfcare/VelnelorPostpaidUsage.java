@@ -232,11 +232,11 @@ public class VelnelorPostpaidUsage extends ServiceExpressActivity {
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 
 					LinearLayout usageView = (LinearLayout) View.inflate(this, R.layout.postpaid_usage_list, null);
-					TextView numberView = (TextView) usageView.getChildAt(0);
+					TextView typeView = (TextView) usageView.getChildAt(0);
 					TextView quantityView = (TextView) usageView.getChildAt(1);
 					TextView amountView = (TextView) usageView.getChildAt(2);
 
-					numberView.setText(usage.get("type"));
+					typeView.setText(usage.get("type"));
 					quantityView.setText(usage.get("quantity"));
 					amountView.setText(usage.get("amount"));
 

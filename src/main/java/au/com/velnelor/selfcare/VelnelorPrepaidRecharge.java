@@ -66,7 +66,7 @@ public class VelnelorPrepaidRecharge extends ServiceExpressActivity
 				new int[] {R.id.prepaid_recharge_name});
 
 		rechargeListView.setAdapter(rechargeAdapter);
-		rechargeListView.setOnItemClickListener(mMessageClickedHandler);
+		rechargeListView.setOnItemClickListener(rechargeClickedHandler);
 		
 		flingView1 = (LinearLayout)findViewById(R.id.prepaid_recharge_fling_view_1);
 		flingView2 = (LinearLayout)findViewById(R.id.prepaid_recharge_fling_view_2);
@@ -82,7 +82,7 @@ public class VelnelorPrepaidRecharge extends ServiceExpressActivity
 		exitButton.setOnTouchListener(exitButtonListener);
 	}
 	
-	private AdapterView.OnItemClickListener mMessageClickedHandler = new AdapterView.OnItemClickListener() 
+	private AdapterView.OnItemClickListener rechargeClickedHandler = new AdapterView.OnItemClickListener() 
 	{
 		public void onItemClick(AdapterView parent, View v, int position, long id)
 		{

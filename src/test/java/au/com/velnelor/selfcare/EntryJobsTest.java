@@ -270,7 +270,7 @@ public class EntryJobsTest extends SelfCareTestSupport {
 	@Test
 	public void swipeNeedsDistanceSpeedAndLittleDrift() {
 		VelnelorTerms leaf = Robolectric.buildActivity(VelnelorTerms.class).setup().get();
-		ServiceExpressActivity.MyGestureDetector detector = leaf.new MyGestureDetector();
+		ServiceExpressActivity.MyGestureListener detector = leaf.new MyGestureListener();
 		MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
 		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 180, 100, 0), 300, 0);
 		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 100, 0), 200, 0);
