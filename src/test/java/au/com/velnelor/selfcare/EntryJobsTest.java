@@ -270,13 +270,13 @@ public class EntryJobsTest extends SelfCareTestSupport {
 	@Test
 	public void swipeNeedsDistanceSpeedAndLittleDrift() {
 		VelnelorTerms leaf = Robolectric.buildActivity(VelnelorTerms.class).setup().get();
-		ServiceExpressActivity.MyGestureListener detector = leaf.new MyGestureListener();
+		ServiceExpressActivity.MyGestureListener listener = leaf.new MyGestureListener();
 		MotionEvent start = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0);
-		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 180, 100, 0), 300, 0);
-		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 100, 0), 200, 0);
-		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 351, 0), 300, 0);
+		listener.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 180, 100, 0), 300, 0);
+		listener.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 100, 0), 200, 0);
+		listener.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 351, 0), 300, 0);
 		assertFalse(leaf.isFinishing());
-		detector.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 140, 0), 300, 0);
+		listener.onFling(start, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 170, 140, 0), 300, 0);
 		assertTrue(leaf.isFinishing());
 	}
 }
